@@ -433,6 +433,7 @@ public class PedoMainActivity extends Activity
 					if ( RegisterDevice() ) {
 						CESAnimator anim = new CESAnimator(v.getRootView(),R.id.frameRegister, R.id.frameLayout2); 
 						anim.flipOnVertical();
+						nVisibleFrame = R.id.frameLayout2;
 						hideKeyboard();
 					}
 				}

@@ -1,0 +1,22 @@
+// Stand-in for the Google Maps Android API: a camera move, a new target (or none) and a zoom.
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
+
+public final class CameraUpdate
+{
+    private final LatLng target;
+    private final float zoom;
+
+    CameraUpdate(LatLng target, float zoom)
+    {
+        this.target = target;
+        this.zoom = zoom;
+    }
+
+    CameraPosition applyTo(CameraPosition current)
+    {
+        return new CameraPosition(target != null ? target : current.target, zoom);
+    }
+}
