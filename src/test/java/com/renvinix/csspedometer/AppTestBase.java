@@ -59,6 +59,14 @@ public abstract class AppTestBase
         return activity = (PedoMainActivity) controller.get();
     }
 
+    /** A configuration change: the activity is made again, and the services follow. */
+    void rotate() throws Exception
+    {
+        controller.recreate();
+        AppLauncher.runServices();
+        activity = (PedoMainActivity) controller.get();
+    }
+
     SharedPreferences prefs()
     {
         return RuntimeEnvironment.getApplication().getSharedPreferences("PedoMainActivity", Context.MODE_PRIVATE);
@@ -98,6 +106,13 @@ public abstract class AppTestBase
     String alert()
     {
         return shadowOf(dialog()).getMessage().toString();
+    }
+
+    /** Types into the latest dialog's input, then presses one of its buttons. */
+    void enter(String value, int button)
+    {
+        ((EditText) shadowOf(dialog()).getView()).setText(value);
+        answer(button);
     }
 
     void answer(int button)

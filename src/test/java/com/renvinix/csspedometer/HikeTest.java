@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.speech.tts.TextToSpeech;
-import android.widget.EditText;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -62,8 +61,7 @@ public class HikeTest extends AppTestBase
         assertEquals("164", text(R.id.txtGPSQuality));
         assertEquals("0 of 24", text(R.id.txtGPSPoints));
         click(R.id.btnGPSSensitivity);
-        ((EditText) shadowOf(dialog()).getView()).setText("200");
-        answer(DialogInterface.BUTTON_POSITIVE);
+        enter("200", DialogInterface.BUTTON_POSITIVE);
         recordPoint(45.0, -122.0, 50);
         assertEquals("1 of 24", text(R.id.txtGPSPoints));
     }

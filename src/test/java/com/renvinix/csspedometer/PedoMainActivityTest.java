@@ -10,9 +10,7 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.widget.EditText;
 
-import launcher.AppLauncher;
 import launcher.LegacyGpsStatusShadow;
 
 import java.util.ArrayList;
@@ -41,9 +39,10 @@ public class PedoMainActivityTest extends AppTestBase
         assertEquals("Unmute", text(R.id.btnMute));
         SensorManager sensors = (SensorManager) activity.getSystemService(SensorManager.class);
         assertTrue(shadowOf(sensors).hasListener(activity, sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)));
-        // GPS is on until the third tick of KeepAliveService turns it off.
+        // GPS is on until the third tick of KeepAliveService, 15 s on, turns it off.
+        idle(14900);
         assertTrue(PedoMainActivity.gpshelper.isGPSStarted());
-        idle(15000);
+        idle(100);
         assertFalse(PedoMainActivity.gpshelper.isGPSStarted());
     }
 
@@ -61,7 +60,7 @@ public class PedoMainActivityTest extends AppTestBase
     public void stepsCountedFromAccelerometerAboveThreshold() throws Exception
     {
         launch();
-        shake(9.8f, 19.8f, 9.8f);
+        shake(9.8f, 49.8f, 9.8f);
         assertEquals("0.0/3", text(R.id.textTotSteps));
         shake(9.81f, 9.8f);
         assertEquals("0.0/3", text(R.id.textTotSteps));
@@ -72,13 +71,19 @@ public class PedoMainActivityTest extends AppTestBase
     {
         launch();
         click(R.id.btnSensitivity);
-        ((EditText) shadowOf(dialog()).getView()).setText("50");
-        answer(DialogInterface.BUTTON_POSITIVE);
+        enter("50", DialogInterface.BUTTON_POSITIVE);
         assertEquals(1950, PedoMainActivity.SHAKE_THRESHOLD);
         assertEquals("50", text(R.id.textShowSens));
+        shake(9.8f, 19.8f);
+        assertEquals("0.0/1", text(R.id.textTotSteps));
         launch();
         assertEquals("50", text(R.id.textShowSens));
         assertEquals(1950, PedoMainActivity.SHAKE_THRESHOLD);
+        // The most sensitive figures stop at the lowest threshold.
+        click(R.id.btnSensitivity);
+        enter("100", DialogInterface.BUTTON_POSITIVE);
+        assertEquals(100, PedoMainActivity.SHAKE_THRESHOLD);
+        assertEquals("97", text(R.id.textShowSens));
     }
 
     @Test
@@ -86,8 +91,7 @@ public class PedoMainActivityTest extends AppTestBase
     {
         launch();
         click(R.id.btnGPSSensitivity);
-        ((EditText) shadowOf(dialog()).getView()).setText("30.5");
-        answer(DialogInterface.BUTTON_POSITIVE);
+        enter("30.5", DialogInterface.BUTTON_POSITIVE);
         assertEquals(30.5f, PedoMainActivity.GPS_THRESHOLD, 0);
         assertEquals("30.5", text(R.id.textShowGPSSens));
         PedoMainActivity.GPS_THRESHOLD = 90;
@@ -100,16 +104,13 @@ public class PedoMainActivityTest extends AppTestBase
     {
         launch();
         click(R.id.btnSensitivity);
-        ((EditText) shadowOf(dialog()).getView()).setText("101");
-        answer(DialogInterface.BUTTON_POSITIVE);
+        enter("101", DialogInterface.BUTTON_POSITIVE);
         assertEquals("Enter a sensitivity from 0 to 100", ShadowToast.getTextOfLatestToast());
         click(R.id.btnGPSSensitivity);
-        ((EditText) shadowOf(dialog()).getView()).setText(".");
-        answer(DialogInterface.BUTTON_POSITIVE);
+        enter(".", DialogInterface.BUTTON_POSITIVE);
         assertEquals("Enter the accuracy in feet", ShadowToast.getTextOfLatestToast());
         click(R.id.btnGPSSensitivity);
-        ((EditText) shadowOf(dialog()).getView()).setText("10");
-        answer(DialogInterface.BUTTON_NEGATIVE);
+        enter("10", DialogInterface.BUTTON_NEGATIVE);
         assertEquals("92", text(R.id.textShowSens));
         assertEquals("90.0", text(R.id.textShowGPSSens));
         assertEquals(90f, PedoMainActivity.GPS_THRESHOLD, 0);
@@ -206,9 +207,7 @@ public class PedoMainActivityTest extends AppTestBase
         recordPoint(45.01, -122.0, 5);
         String speedAndDistance = text(R.id.textView2);
         click(R.id.btnShowSensor);
-        controller.recreate();
-        AppLauncher.runServices();
-        activity = (PedoMainActivity) controller.get();
+        rotate();
         assertTrue(shown(R.id.frameLayout1) && !shown(R.id.frameLayout2));
         assertEquals("RIDGE-Active", text(R.id.textHikeName));
         assertEquals("Finish Hike", text(R.id.btnShowHikeLoc));

@@ -60,8 +60,7 @@ public class RegistrationTest extends AppTestBase
         waitFor(() -> prefs().getBoolean("REGISTERED_DEVICE", false));
         assertEquals("Past Hike Data", text(R.id.btnStartReg));
         assertTrue(shown(R.id.frameLayout2));
-        controller.recreate();
-        activity = (PedoMainActivity) controller.get();
+        rotate();
         assertTrue(shown(R.id.frameLayout2) && !shown(R.id.frameRegister));
     }
 

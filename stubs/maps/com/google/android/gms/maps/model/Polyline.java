@@ -1,34 +1,29 @@
 // Stand-in for the Google Maps Android API: a line added to the map, as it was given.
 package com.google.android.gms.maps.model;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public final class Polyline
 {
-    private final List<LatLng> points;
-    private final float width;
-    private final int color;
+    private final PolylineOptions options;
 
     public Polyline(PolylineOptions options)
     {
-        points = new ArrayList<LatLng>(options.getPoints());
-        width = options.getWidth();
-        color = options.getColor();
+        this.options = options;
     }
 
     public List<LatLng> getPoints()
     {
-        return points;
+        return options.getPoints();
     }
 
     public float getWidth()
     {
-        return width;
+        return options.getWidth();
     }
 
     public int getColor()
     {
-        return color;
+        return options.getColor();
     }
 }
