@@ -21,7 +21,7 @@ import java.util.Map;
 public class HikeDataServer
 {
     /** Hikes kept for a device; hikemaint.php drops the oldest past this. */
-    public static final int HIKE_LIMIT = 10;
+    private static final int HIKE_LIMIT = 10;
 
     private static class Hike
     {
@@ -35,27 +35,21 @@ public class HikeDataServer
     // serial number -> hikes, oldest first
     private final Map<String, LinkedHashMap<String, Hike>> hikes = new HashMap<String, LinkedHashMap<String, Hike>>();
 
-    private HikeDataServer(int port) throws IOException
+    private HikeDataServer() throws IOException
     {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 0);
         server.createContext("/", this::handle);
         server.start();
     }
 
     public static HikeDataServer start() throws IOException
     {
-        return new HikeDataServer(80);
+        return new HikeDataServer();
     }
 
     public void stop()
     {
         server.stop(0);
-    }
-
-    public static void main(String[] args) throws IOException
-    {
-        start();
-        System.out.println("hike data stand-in listening on http://hikedata.example (127.0.0.1:80)");
     }
 
     private synchronized void handle(HttpExchange exchange) throws IOException
