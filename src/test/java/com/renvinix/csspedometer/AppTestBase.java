@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -139,10 +140,27 @@ public abstract class AppTestBase
         click(R.id.btnSaveInfo);
     }
 
+    /** The ticks up to the next GPS window. */
+    void awaitGpsWindow()
+    {
+        for (int tick = 0; tick < 12 && !PedoMainActivity.gpshelper.isGPSStarted(); tick++) idle(5000);
+    }
+
+    /** In the next GPS window, the device sees this many satellites; the first inFix are used in the fix. */
+    void satellites(int seen, int inFix)
+    {
+        awaitGpsWindow();
+        GnssStatus.Builder status = new GnssStatus.Builder();
+        for (int svid = 1; svid <= seen; svid++)
+            status.addSatellite(GnssStatus.CONSTELLATION_GPS, svid, 30, 45, 90, true, true, svid <= inFix, false, 0, false, 0);
+        LocationManager lm = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).simulateGnssStatus(status.build());
+    }
+
     /** A GPS fix, then the ticks up to the next recorded point. */
     void recordPoint(double latitude, double longitude, float accuracy)
     {
-        for (int tick = 0; tick < 12 && !PedoMainActivity.gpshelper.isGPSStarted(); tick++) idle(5000);
+        awaitGpsWindow();
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(latitude);
         fix.setLongitude(longitude);

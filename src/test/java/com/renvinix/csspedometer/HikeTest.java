@@ -47,8 +47,10 @@ public class HikeTest extends AppTestBase
         assertEquals("328/328", text(R.id.txtElevation));
         assertEquals("0/0", text(R.id.txtSatelliteInfo));
         assertEquals("45.0", text(R.id.txtLatitude));
+        satellites(5, 3);
         recordPoint(45.01, -122.0, 5);
         assertEquals("2 of 24", text(R.id.txtGPSPoints));
+        assertEquals("3/5", text(R.id.txtSatelliteInfo));
         assertTrue(text(R.id.textView2).endsWith("/0.69"));
     }
 
