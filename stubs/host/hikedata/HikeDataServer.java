@@ -1,10 +1,12 @@
-// Stand-in for the hike data web server at http://hikedata.example, which can't be had here.
+// Stand-in for the hike data web server at https://hikedata.example, which can't be had here.
 // Written from the app's calls: every request is a form POST; it stores what it is sent, in memory,
-// and answers from what it stored. stubs/hosts points hikedata.example at 127.0.0.1, port 80.
+// and answers from what it stored. stubs/hosts points hikedata.example at 127.0.0.1, port 443; it
+// serves TLS with the JVM's default key (javax.net.ssl.keyStore, made by the build).
 package hikedata;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -12,11 +14,14 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.net.ssl.SSLContext;
 
 public class HikeDataServer
 {
@@ -29,20 +34,21 @@ public class HikeDataServer
         Map<String, String> latest = new HashMap<String, String>();
     }
 
-    private final HttpServer server;
+    private final HttpsServer server;
     // serial number -> "Email|CustName" of the registered devices
     private final Map<String, String> devices = new HashMap<String, String>();
     // serial number -> hikes, oldest first
     private final Map<String, LinkedHashMap<String, Hike>> hikes = new HashMap<String, LinkedHashMap<String, Hike>>();
 
-    private HikeDataServer() throws IOException
+    private HikeDataServer() throws IOException, NoSuchAlgorithmException
     {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 0);
+        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
         server.createContext("/", this::handle);
         server.start();
     }
 
-    public static HikeDataServer start() throws IOException
+    public static HikeDataServer start() throws IOException, NoSuchAlgorithmException
     {
         return new HikeDataServer();
     }

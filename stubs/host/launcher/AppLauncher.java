@@ -1,7 +1,8 @@
 // Launcher: starts the app as Android would, with Robolectric as its host. Not a test and not in the
-// test suite: `mvn -q test-compile exec:exec@launch` runs main(), which brings up the hike data
-// stand-in server, hands this class to Robolectric, launches the manifest's launcher activity,
-// lets it tick for a minute and prints the texts of its visible frame. The tests reuse its host part.
+// test suite: `mvn -q test-compile exec:exec@launch` runs main(), which hands this class to
+// Robolectric; run() brings up the hike data stand-in server, launches the manifest's launcher
+// activity, lets it tick for a minute and prints the texts of its visible frame. The tests reuse its
+// host part.
 package launcher;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -32,24 +33,45 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowSensor;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppLauncher.Host.class)
 public class AppLauncher
 {
+    /**
+     * Robolectric as this app's host. Its Android jar holds a few of the platform's Apache HTTP
+     * classes, which don't fit the rest of that library; here all of org.apache.http comes from
+     * the class path, as all of it comes from the platform on a device.
+     */
+    public static class Host extends RobolectricTestRunner
+    {
+        public Host(Class<?> testClass) throws InitializationError
+        {
+            super(testClass);
+        }
+
+        @Override
+        protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method)
+        {
+            return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+                    .doNotAcquirePackage("org.apache.http.").build();
+        }
+    }
+
     private static final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
 
     public static void main(String[] args) throws Exception
     {
-        HikeDataServer server = HikeDataServer.start();
         Result result = JUnitCore.runClasses(AppLauncher.class);
-        server.stop();
         for (Failure failure : result.getFailures()) System.out.println(failure.getTrace());
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
@@ -109,6 +131,8 @@ public class AppLauncher
     @Test
     public void run() throws Exception
     {
+        // Started in the host, as the tests do, so that its TLS uses the host's security provider.
+        HikeDataServer server = HikeDataServer.start();
         prepareDevice();
         Activity activity = launch().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
@@ -118,6 +142,7 @@ public class AppLauncher
         {
             if (frames.getChildAt(i).getVisibility() == View.VISIBLE) print(frames.getChildAt(i));
         }
+        server.stop();
     }
 
     private static void print(View view)

@@ -1210,7 +1210,7 @@ public class PedoMainActivity extends Activity
 
 			if (rv) {
 				httpClient.delegate = this;
-				httpClient.execute("http://hikedata.example/venturepro/regrequest.php",
+				httpClient.execute("https://hikedata.example/venturepro/regrequest.php",
 				  	  "Email",  emailAddr.toLowerCase(),
 				  	  "CustName", custname.toUpperCase(),
 				  	  "SerialNo", Build.SERIAL);
@@ -1280,7 +1280,7 @@ public class PedoMainActivity extends Activity
     	try{
 	   		CESHttpClient httpClient = new CESHttpClient(this, "HIKEMAINT");
 			httpClient.delegate = this;
-			httpClient.execute("http://hikedata.example/venturepro/hikemaint.php",
+			httpClient.execute("https://hikedata.example/venturepro/hikemaint.php",
 			  	  "HikeName",  sHikeName, "SerialNo", Build.SERIAL);
 		}catch(Exception e){
             Log.d("ces", "DoRegisterRequest: " + e.getMessage());
@@ -1394,7 +1394,7 @@ public class PedoMainActivity extends Activity
 			  
 
 		  httpClient.delegate = this;
-		  httpClient.execute("http://hikedata.example/gpsdata.php",
+		  httpClient.execute("https://hikedata.example/gpsdata.php",
 			  	  "Provider", location.getProvider(),  "Accuracy",Float.valueOf(location.getAccuracy()).toString(), "Latitude", Double.valueOf(location.getLatitude()).toString(), "Longitude", Double.valueOf(location.getLongitude()).toString(), 
 		    	  "SerialNo", Build.SERIAL, "HikeName", hikename, "Distance", Double.valueOf(totdistance).toString(), 
 		    	  "MinAltitude", Double.valueOf(minAltitude).toString(), 
@@ -1423,7 +1423,7 @@ public class PedoMainActivity extends Activity
 	    		
 	    		//skip points already posted and points without coordinates
 	    		if ( !ceslatlng.posted[x] &&  ((ceslatlng.latitude[x] !=0) || (ceslatlng.longitude[x] !=0)) ) {
-	 			  httpClient.execute("http://hikedata.example/gpsdata.php",
+	 			  httpClient.execute("https://hikedata.example/gpsdata.php",
 	 			  	  "Provider", "NA",  "Accuracy","0", "Latitude", Double.valueOf(ceslatlng.latitude[x]).toString(), "Longitude", Double.valueOf(ceslatlng.longitude[x]).toString(), 
 	 			  	  "SerialNo", Build.SERIAL, "HikeName", hikename, "Distance", Double.valueOf(totdistance).toString(), 
 	 			  	  "MinAltitude", Double.valueOf(minAltitude).toString(), 
@@ -1453,7 +1453,7 @@ public class PedoMainActivity extends Activity
 
 	 		if ( rv ) {
 	 		httpClient.delegate = this;
-	 		httpClient.execute("http://hikedata.example/venturepro/gethikedata.php",
+	 		httpClient.execute("https://hikedata.example/venturepro/gethikedata.php",
 		  	  "SerialNo", Build.SERIAL, "QueryType", "WAYPOINTS", "HikeName", sHikeName);
 	 			
 	 		posted = true;
@@ -1477,7 +1477,7 @@ public class PedoMainActivity extends Activity
 
 	 		if ( rv ) {
 	 		httpClient.delegate = this;
-	 		httpClient.execute("http://hikedata.example/venturepro/gethikedata.php",
+	 		httpClient.execute("https://hikedata.example/venturepro/gethikedata.php",
 		  	  "SerialNo", Build.SERIAL, "QueryType", "HIKENAMES");
 	 			
 	 		posted = true;
@@ -1508,7 +1508,7 @@ public class PedoMainActivity extends Activity
 
  			if ( rv ) {
 	 			httpClient.delegate = this;
-	 			httpClient.execute("http://hikedata.example/venturepro/regconfirm.php",
+	 			httpClient.execute("https://hikedata.example/venturepro/regconfirm.php",
 	 					"SerialNo", Build.SERIAL);
 	
 	 			posted = true;

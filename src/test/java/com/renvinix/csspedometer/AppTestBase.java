@@ -23,13 +23,12 @@ import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The app as its users run it: the stand-in server up, the device prepared, PedoMainActivity launched. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppLauncher.Host.class)
 public abstract class AppTestBase
 {
     HikeDataServer server;

@@ -23,7 +23,7 @@ public class RegistrationTest extends AppTestBase
     private void post(String page, String... fields)
     {
         String[] params = new String[fields.length + 3];
-        params[0] = "http://hikedata.example" + page;
+        params[0] = "https://hikedata.example" + page;
         System.arraycopy(fields, 0, params, 1, fields.length);
         params[params.length - 2] = "SerialNo";
         params[params.length - 1] = Build.SERIAL;
@@ -74,7 +74,7 @@ public class RegistrationTest extends AppTestBase
         type(R.id.editFirstName, "Ann");
         type(R.id.editLastName, "Lee");
         click(R.id.btnRegister);
-        waitFor(() -> alert().startsWith("Registration failed"));
+        waitFor(() -> dialog() != null && alert().startsWith("Registration failed"));
         assertEquals("Registration failed, error code: 400, message: Missing serial number", alert());
         assertEquals("Register", text(R.id.btnStartReg));
     }
