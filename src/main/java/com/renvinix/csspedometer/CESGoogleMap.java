@@ -25,6 +25,8 @@ import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.PolylineOptions;
 
+import java.util.Arrays;
+
 /**
  * Shows a recorded trip as a red polyline and lets a long press pick the map type, which is kept
  * in this activity's preferences.
@@ -80,14 +82,13 @@ public class CESGoogleMap extends Activity implements GoogleMap.OnMapLongClickLi
                 // A coordinate of exactly 0 marks a point never filled in, because CESLatLng
                 // starts every slot at 0. Such points are not counted.
                 if (ceslatlng.latitude[x] == 0 || ceslatlng.longitude[x] == 0) continue;
-                markers++;
-                polymark[x] = new LatLng(ceslatlng.latitude[x], ceslatlng.longitude[x]);
+                polymark[markers++] = new LatLng(ceslatlng.latitude[x], ceslatlng.longitude[x]);
             }
             // With no recorded point, no line is drawn and the camera stays where the map opened.
             if (markers > 0)
             {
                 PolylineOptions plo = new PolylineOptions();
-                plo.add(polymark);
+                plo.add(Arrays.copyOf(polymark, markers));
                 plo.width(5);
                 plo.color(Color.RED);
                 // Caught separately so a polyline failure still lets the camera move to the trip

@@ -13,7 +13,6 @@ import java.util.List;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.ParseException;
-import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -45,6 +44,7 @@ public class  CESHttpClient extends AsyncTask<String, Integer, Double>
     private String          sAction = "";
     private ArrayList<String> alist = null;
     private HttpResponse     response = null;
+    private String          responseStr = "";
 
     ///////////////////////////////////////////////////////////////////////////////////////
     // constructor
@@ -55,7 +55,8 @@ public class  CESHttpClient extends AsyncTask<String, Integer, Double>
         sAction   = action;
     }
     /**
-     * Runs on a worker thread. It always returns null; the outcome is held in response and alist.
+     * Runs on a worker thread. It always returns null; the outcome is held in response and alist,
+     * or responseStr.
      */
     @Override
     protected Double doInBackground(String... params)
@@ -71,31 +72,23 @@ public class  CESHttpClient extends AsyncTask<String, Integer, Double>
     {
         try
         {
-            // If the request failed, response is still null. The exception is caught below and the
-            // delegate is not called.
-            StatusLine codeStr = response.getStatusLine();
-            int code = codeStr.getStatusCode();
+            // If the request failed, response is still null, and the delegate gets code 0.
+            int code = (null == response) ? 0 : response.getStatusLine().getStatusCode();
             if (delegate != null)
             {
-                // These actions already read the body in postData, so only the parsed list is
-                // passed on here.
+                // postData already read the body, so only the parsed list or the text is passed on
+                // here.
                 if (sAction.equals("WAYPOINTS") ||  sAction.equals("HIKENAMES") )
                 {
                     delegate.processCESHttpResponse(code, sAction, alist);
                 }
                 else
                 {
-                    // Other actions read the body here, on the UI thread.
-                    String responseStr = EntityUtils.toString(response.getEntity());
                     delegate.processCESHttpResponse(code, sAction, responseStr );
                 }
             }
         }
         catch (ParseException e)
-        {
-            e.printStackTrace();
-        }
-        catch (IOException e)
         {
             e.printStackTrace();
         }
@@ -140,6 +133,10 @@ public class  CESHttpClient extends AsyncTask<String, Integer, Double>
                 HikeHistHelper hlh = new HikeHistHelper();
                 alist = hlh.WayPointList(EntityUtils.toString(response.getEntity()));
             }
+            else
+            {
+                responseStr = EntityUtils.toString(response.getEntity());
+            }
         }
         catch (ClientProtocolException e)
         {
@@ -148,6 +145,10 @@ public class  CESHttpClient extends AsyncTask<String, Integer, Double>
         catch (IOException e)
         {
             Log.d("ces", e.getMessage());
+        }
+        finally
+        {
+            httpclient.getConnectionManager().shutdown();
         }
     }
 

@@ -296,7 +296,7 @@ public class GPSHelper extends Service implements LocationListener, GpsStatus.Li
                 // A repeat request with the same listener replaces the earlier one for this
                 // provider.
                 locationManager.requestLocationUpdates(
-                        LocationManager.NETWORK_PROVIDER,
+                        LocationManager.GPS_PROVIDER,
                         MIN_TIME_BW_UPDATES,
                         MIN_DISTANCE_CHANGE_FOR_UPDATES, this);
             }

@@ -7,7 +7,8 @@ import android.os.IBinder;
 
 /**
  * The repeating loop: from its start until it is stopped, broadcasts ResponseReceiver.ACTION_RESP
- * every 5 seconds. ResponseReceiver records one way point every 12 ticks, one a minute.
+ * every 5 seconds. ResponseReceiver records one way point of an active hike every 12 ticks, one a
+ * minute.
  */
 public class KeepAliveService extends Service
 {

@@ -165,7 +165,7 @@ public class PedoMainActivity extends Activity
 				tv1.setText(hikename + "-Done");
 			
 			tv1 = (TextView) this.findViewById(R.id.txtGPSPoints);
-			tv1.setText(currentpoint + " of " + ceslatlng.mTotalPoints);
+			tv1.setText(currentpoint + " of " + (null == ceslatlng ? 0 : ceslatlng.mTotalPoints));
 	
 			if (currentpoint > 0) {
 				Button mapbtn = (Button)this.findViewById(R.id.btnShowMap);
@@ -522,20 +522,24 @@ public class PedoMainActivity extends Activity
 							if ( null != et ) {
 								String tmp = et.getText().toString();
 								len = tmp.length();
-								if (len > 0) {
+								if ( (len > 0) && !tmp.equals(".") ) {
 									
 									if ( (null != gpshelper) && (gpshelper.isGPSStarted()) ) //force off
 										gpshelper.stopUsingGPS();
 									
 									//size the way point buffer from the hiking distance in miles
 									double miles = Double.parseDouble(tmp);
-									totalpoints = (int)(((miles / 2.5)) * 60.0);
+									totalpoints = Math.max(1, (int)(((miles / 2.5)) * 60.0));
 									
 									ceslatlng = new CESLatLng(totalpoints);
 									
 									PedoMainActivity.this.totsteps = 1;
 									distcount = 0;
 									currentpoint = 0; //start off clean
+									totdistance = 0;
+									minAltitude = 999999;
+									maxAltitude = -999999;
+									lastLocation = null;
 									
 									TextView tv3 = (TextView) PedoMainActivity.this.findViewById(R.id.txtGPSPoints);
 						 			tv3.setText(currentpoint + " of " + ceslatlng.mTotalPoints);
@@ -736,6 +740,16 @@ public class PedoMainActivity extends Activity
     @Override
     public void onResume() {
             super.onResume();
+            if ( null == t1 ) {
+	            t1=new TextToSpeech(getApplicationContext(), new TextToSpeech.OnInitListener() {
+	                @Override
+	                public void onInit(int status) {
+	                   if(status != TextToSpeech.ERROR){
+	                       t1.setLanguage(Locale.ENGLISH);
+	                    }
+	                }
+	             });
+            }
     }
 
     void DestroyIt(){
@@ -772,6 +786,7 @@ public class PedoMainActivity extends Activity
         if(t1 !=null){
         	t1.stop();
         	t1.shutdown();
+        	t1 = null; //made again in onResume
         }
     	
         super.onPause();
@@ -929,7 +944,7 @@ public class PedoMainActivity extends Activity
 					
 					gpshelper.stopUsingGPS();
 					
-					processBestLocation();
+					if ( bHikeActive ) processBestLocation(); //a finished hike records no more points
 					
 					bestLocation = null; //flush
 					lastAccuracy = (float)1000.0;
@@ -1187,12 +1202,12 @@ public class PedoMainActivity extends Activity
 	public void onBackPressed() {
 		
 		if ( bHikeActive ) {
-		    toast =  Toast.makeText(this, "Please Finish Hike before exiting", 4000);
+		    toast =  Toast.makeText(this, "Please Finish Hike before exiting", Toast.LENGTH_LONG);
 		    toast.show();
 		}
 
 		else if (lastBackPressTime < System.currentTimeMillis() - 4000) {
-		       toast = Toast.makeText(this, "Press back again to close this app", 4000);
+		       toast = Toast.makeText(this, "Press back again to close this app", Toast.LENGTH_LONG);
 		       toast.show();
 		       lastBackPressTime = System.currentTimeMillis();
 		} else { 
@@ -1320,7 +1335,9 @@ public class PedoMainActivity extends Activity
 						"Registration failed, error code: " + retcode + ", message: " + output, "", "OK");
 			}
 		}
-		else if ( action.equals("POSTDATA") ) {
+		else if ( action.startsWith("POST") ) {
+			//a point the server did not take is posted again with the next one
+			if ( retcode != 200 ) ceslatlng.posted[Integer.parseInt(action.replaceAll("\\D", ""))] = false;
 		}
 	}
 
@@ -1389,7 +1406,7 @@ public class PedoMainActivity extends Activity
 			
   		  if ( !bDeviceRegistered ) return posted;
     		  
-  		  CESHttpClient httpClient = new CESHttpClient(this, "POSTDATA");
+  		  CESHttpClient httpClient = new CESHttpClient(this, "POSTDATA" + currentpoint);
 		  if ( !httpClient.isOnline() ) return posted;
 			  
 
@@ -1418,7 +1435,7 @@ public class PedoMainActivity extends Activity
         		
     		for (int x = 0; x < ceslatlng.mTotalPoints; x++ ) {
     		
-	    		CESHttpClient httpClient = new CESHttpClient(this, "POSTUNPOSTED");
+	    		CESHttpClient httpClient = new CESHttpClient(this, "POSTUNPOSTED" + x);
 	    		httpClient.delegate = this;
 	    		
 	    		//skip points already posted and points without coordinates
@@ -1561,11 +1578,11 @@ public class PedoMainActivity extends Activity
 	}
 	
 	private void speakMute() {
-		t1.speak(" ", TextToSpeech.QUEUE_FLUSH, null);
+		if ( null != t1 ) t1.speak(" ", TextToSpeech.QUEUE_FLUSH, null);
 	}
 	
 	private void speakText(String textToSpeak) {
-        t1.speak(textToSpeak, TextToSpeech.QUEUE_ADD, null);
+        if ( null != t1 ) t1.speak(textToSpeak, TextToSpeech.QUEUE_ADD, null);
 	}
 	
 }

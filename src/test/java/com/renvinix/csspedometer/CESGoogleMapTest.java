@@ -36,6 +36,7 @@ public class CESGoogleMapTest extends AppTestBase
         Polyline line = map.getPolylines().get(0);
         assertEquals(Color.RED, line.getColor());
         assertEquals(5, line.getWidth(), 0);
+        assertEquals(2, line.getPoints().size());
         assertEquals(45.01, line.getPoints().get(1).latitude, 0);
         assertEquals(-122.02, line.getPoints().get(1).longitude, 0);
         assertEquals(45.0, map.getCameraPosition().target.latitude, 0);

@@ -11,10 +11,13 @@ import android.widget.ListView;
 import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.LatLng;
 
+import hikedata.HikeDataServer;
+
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 public class RegistrationTest extends AppTestBase
@@ -125,8 +128,13 @@ public class RegistrationTest extends AppTestBase
         shadowOf(network).setActiveNetworkInfo(null);
         recordPoint(45.0, -122.0, 5);
         shadowOf(network).setActiveNetworkInfo(online);
+        server.stop();
         recordPoint(45.01, -122.0, 5);
+        waitFor(() -> ShadowLog.getLogsForTag("ces").stream().filter(log -> log.msg.contains("refused")).count() == 2);
+        idle(500);
+        server = HikeDataServer.start();
+        recordPoint(45.02, -122.0, 5);
         ListView list = pastHikes();
-        assertTrue(((String) list.getItemAtPosition(0)).startsWith("RIDGE - 2 points"));
+        assertTrue(((String) list.getItemAtPosition(0)).startsWith("RIDGE - 3 points"));
     }
 }
