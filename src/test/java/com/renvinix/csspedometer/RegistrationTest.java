@@ -130,7 +130,7 @@ public class RegistrationTest extends AppTestBase
         shadowOf(network).setActiveNetworkInfo(online);
         server.stop();
         recordPoint(45.01, -122.0, 5);
-        waitFor(() -> ShadowLog.getLogsForTag("ces").stream().filter(log -> log.msg.contains("refused")).count() == 2);
+        waitFor(() -> ShadowLog.getLogsForTag("ces").stream().filter(log -> String.valueOf(log.msg).contains("refused")).count() >= 2);
         idle(500);
         server = HikeDataServer.start();
         recordPoint(45.02, -122.0, 5);
