@@ -82,7 +82,7 @@ public class PedoMainActivity extends Activity
 	private int totsteps = 1;
 	private double totdistance = 0, avgspeed = 0;
 	private long hikeStarted = 0;
-	TextToSpeech t1;
+	TextToSpeech textToSpeech;
 	private Toast toast;
 	private double curlat = 0.0, curlong = 0.0; 
 	private ResponseReceiver rspreceiver = null;
@@ -264,11 +264,11 @@ public class PedoMainActivity extends Activity
 	   
 		try{
 			
-	        t1=new TextToSpeech(getApplicationContext(), new TextToSpeech.OnInitListener() {
+	        textToSpeech=new TextToSpeech(getApplicationContext(), new TextToSpeech.OnInitListener() {
 	            @Override
 	            public void onInit(int status) {
 	               if(status != TextToSpeech.ERROR){
-	                   t1.setLanguage(Locale.ENGLISH);
+	                   textToSpeech.setLanguage(Locale.ENGLISH);
 	                }				
 	            }
 	         });
@@ -740,12 +740,12 @@ public class PedoMainActivity extends Activity
     @Override
     public void onResume() {
             super.onResume();
-            if ( null == t1 ) {
-	            t1=new TextToSpeech(getApplicationContext(), new TextToSpeech.OnInitListener() {
+            if ( null == textToSpeech ) {
+	            textToSpeech=new TextToSpeech(getApplicationContext(), new TextToSpeech.OnInitListener() {
 	                @Override
 	                public void onInit(int status) {
 	                   if(status != TextToSpeech.ERROR){
-	                       t1.setLanguage(Locale.ENGLISH);
+	                       textToSpeech.setLanguage(Locale.ENGLISH);
 	                    }
 	                }
 	             });
@@ -783,10 +783,10 @@ public class PedoMainActivity extends Activity
     
     @Override
     public void onPause() {
-        if(t1 !=null){
-        	t1.stop();
-        	t1.shutdown();
-        	t1 = null; //made again in onResume
+        if(textToSpeech !=null){
+        	textToSpeech.stop();
+        	textToSpeech.shutdown();
+        	textToSpeech = null; //made again in onResume
         }
     	
         super.onPause();
@@ -1578,11 +1578,11 @@ public class PedoMainActivity extends Activity
 	}
 	
 	private void speakMute() {
-		if ( null != t1 ) t1.speak(" ", TextToSpeech.QUEUE_FLUSH, null);
+		if ( null != textToSpeech ) textToSpeech.speak(" ", TextToSpeech.QUEUE_FLUSH, null);
 	}
 	
 	private void speakText(String textToSpeak) {
-        if ( null != t1 ) t1.speak(textToSpeak, TextToSpeech.QUEUE_ADD, null);
+        if ( null != textToSpeech ) textToSpeech.speak(textToSpeak, TextToSpeech.QUEUE_ADD, null);
 	}
 	
 }

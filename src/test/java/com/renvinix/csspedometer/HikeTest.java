@@ -104,7 +104,7 @@ public class HikeTest extends AppTestBase
     {
         launch();
         startHike("ridge", "1");
-        ShadowTextToSpeech speech = shadowOf(activity.t1);
+        ShadowTextToSpeech speech = shadowOf(activity.textToSpeech);
         recordPoint(45.0, -122.0, 5);
         assertEquals("Number of way points collected 1", speech.getSpokenTextList().get(0));
         assertEquals(5, speech.getSpokenTextList().size());
@@ -123,8 +123,8 @@ public class HikeTest extends AppTestBase
         startHike("ridge", "1");
         controller.pause().resume();
         recordPoint(45.0, -122.0, 5);
-        assertFalse(shadowOf(activity.t1).isShutdown());
-        assertEquals("Number of way points collected 1", shadowOf(activity.t1).getSpokenTextList().get(0));
+        assertFalse(shadowOf(activity.textToSpeech).isShutdown());
+        assertEquals("Number of way points collected 1", shadowOf(activity.textToSpeech).getSpokenTextList().get(0));
     }
 
     @Test
