@@ -130,8 +130,8 @@ public class PedoMainActivity extends Activity
 			tv = (TextView) this.findViewById(R.id.textShowGPSSens);
 			tv.setText(Float.valueOf(GPS_THRESHOLD).toString());
 			
-			Button btnShake = (Button)this.findViewById(R.id.btnMute);
-			if ( bMuted ) btnShake.setText("Unmute"); else btnShake.setText("Mute");
+			Button btnMute = (Button)this.findViewById(R.id.btnMute);
+			if ( bMuted ) btnMute.setText("Unmute"); else btnMute.setText("Mute");
 			
 			double stride = (totdistance * 1000) *3.28084 / totsteps ; 
 			if ( stride >= 7.0 ) stride = 0.0;  //get out of range result...
@@ -658,11 +658,11 @@ public class PedoMainActivity extends Activity
 			TextView txtsense = (TextView)this.findViewById(R.id.textShowSens);
 			txtsense.setText(stmp);
 			
-			TextView txtsense1 = (TextView)this.findViewById(R.id.textHikeName);
+			TextView txtHikeName = (TextView)this.findViewById(R.id.textHikeName);
 			if ( bHikeActive )
-				txtsense1.setText(hikename + "-Active");
+				txtHikeName.setText(hikename + "-Active");
 			else
-				txtsense1.setText(hikename + "-Done");
+				txtHikeName.setText(hikename + "-Done");
 				
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 			
@@ -1057,7 +1057,7 @@ public class PedoMainActivity extends Activity
 			ceslatlng.latitude[currentpoint] = bestLocation.getLatitude();
 			ceslatlng.longitude[currentpoint]= bestLocation.getLongitude();
 			ceslatlng.posted[currentpoint] = bPosted;
-			if ( bPosted ) PostUnPostedGPDDate();
+			if ( bPosted ) PostUnPostedGPSData();
 			
 			currentpoint++;
 			//wrap around at the end of the point buffer
@@ -1304,7 +1304,7 @@ public class PedoMainActivity extends Activity
 	
     /*
      * processCESHttpResponse handles the responses to:
-     * PostUnPostedGPDDate (post unposted GPS data to server)
+     * PostUnPostedGPSData (post unposted GPS data to server)
      * PostGPSData  (post last GPS data to server)
      * ValidateRegistration (confirm the phone is registered)
      * DoRegisterRequest (register the phone with its serial number)
@@ -1429,7 +1429,7 @@ public class PedoMainActivity extends Activity
 
 	}
 	
-    private void PostUnPostedGPDDate(){
+    private void PostUnPostedGPSData(){
     	
     	try{
         		
