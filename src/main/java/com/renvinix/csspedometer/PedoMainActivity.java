@@ -122,7 +122,7 @@ public class PedoMainActivity extends Activity
 			ceslatlng = (CESLatLng)outstate.getSerializable("CESLATLNG");
 			
 			//map SHAKE_THRESHOLD (100..4000) to a 0-100 sensitivity value
-			Integer itmp = (int)(100.0 * ((double)(MAX_THRESHOLD - SHAKE_THRESHOLD - 100.0) / (3900.0)));
+			Integer itmp = (int)(100.0 * ((MAX_THRESHOLD - SHAKE_THRESHOLD - 100.0) / (3900.0)));
 			String stmp = itmp.toString();
 			TextView tv = (TextView) this.findViewById(R.id.textShowSens);
 			tv.setText(stmp);
@@ -597,7 +597,7 @@ public class PedoMainActivity extends Activity
 				@Override
 				public void onClick(View v) {
 		            Intent i = new Intent(getBaseContext(), CESGoogleMap.class); 
-		            i.putExtra("com.renvinix.csspedometer.LATLNG", (java.io.Serializable)ceslatlng);
+		            i.putExtra("com.renvinix.csspedometer.LATLNG", ceslatlng);
 		            startActivity(i); 
 				}
 			});
@@ -653,7 +653,7 @@ public class PedoMainActivity extends Activity
 				SHAKE_THRESHOLD = 500;
 			
 			//Convert SHAKE_THRESHOLD to 0-100 value for ease of use...
-			Integer itmp = (int)(100.0 * ((double)(MAX_THRESHOLD - SHAKE_THRESHOLD - 100.0) / (3900.0)));
+			Integer itmp = (int)(100.0 * ((MAX_THRESHOLD - SHAKE_THRESHOLD - 100.0) / (3900.0)));
 			String stmp = itmp.toString();
 			TextView txtsense = (TextView)this.findViewById(R.id.textShowSens);
 			txtsense.setText(stmp);
@@ -1044,7 +1044,7 @@ public class PedoMainActivity extends Activity
 			totdistance += fdistance;
 	        
 			long tottime = (System.currentTimeMillis() - hikeStarted); //milliseconds
-			double dtmp = (double)tottime / 1000.0 / 60.0; //minutes
+			double dtmp = tottime / 1000.0 / 60.0; //minutes
 			avgspeed = (totdistance * 1000.0) / (dtmp / 60.0) / 1000.0;
 			avgspeed *= 0.6213712; //km/h to mph
 			TextView result = (TextView)this.findViewById(R.id.textView2);
@@ -1221,16 +1221,12 @@ public class PedoMainActivity extends Activity
     	boolean posted = false;
     	try{
 	   		CESHttpClient httpClient = new CESHttpClient(this, "REGISTERDEVICE");
-			boolean rv = true;
-
-			if (rv) {
-				httpClient.delegate = this;
-				httpClient.execute("https://hikedata.example/venturepro/regrequest.php",
-				  	  "Email",  emailAddr.toLowerCase(),
-				  	  "CustName", custname.toUpperCase(),
-				  	  "SerialNo", Build.SERIAL);
-				posted = true;
-			}
+			httpClient.delegate = this;
+			httpClient.execute("https://hikedata.example/venturepro/regrequest.php",
+			  	  "Email",  emailAddr.toLowerCase(),
+			  	  "CustName", custname.toUpperCase(),
+			  	  "SerialNo", Build.SERIAL);
+			posted = true;
 
     	}catch(Exception e){
             Log.d("ces", "DoRegisterRequest: " + e.getMessage());
@@ -1373,7 +1369,7 @@ public class PedoMainActivity extends Activity
 		nVisibleFrame = R.id.frameLayout2;
 			
         Intent i = new Intent(getBaseContext(), CESGoogleMap.class); 
-        i.putExtra("com.renvinix.csspedometer.LATLNG", (java.io.Serializable)cesll);
+        i.putExtra("com.renvinix.csspedometer.LATLNG", cesll);
         startActivity(i); 
         
 	}
@@ -1465,16 +1461,12 @@ public class PedoMainActivity extends Activity
     	boolean posted = false;
     	try{
 	   		CESHttpClient httpClient = new CESHttpClient(this, "WAYPOINTS");
-	 		boolean rv = true;
 	 		String sHikeName = hikeInfo.split("\\W")[0];
-
-	 		if ( rv ) {
 	 		httpClient.delegate = this;
 	 		httpClient.execute("https://hikedata.example/venturepro/gethikedata.php",
 		  	  "SerialNo", Build.SERIAL, "QueryType", "WAYPOINTS", "HikeName", sHikeName);
 	 			
 	 		posted = true;
-	 		}
 
     	}catch(Exception e){
              Log.d("ces", "DoRegisterRequest: " + e.getMessage());
@@ -1490,15 +1482,11 @@ public class PedoMainActivity extends Activity
     	boolean posted = false;
     	try{
 	   		CESHttpClient httpClient = new CESHttpClient(this, "HIKENAMES");
-	 		boolean rv = true;
-
-	 		if ( rv ) {
 	 		httpClient.delegate = this;
 	 		httpClient.execute("https://hikedata.example/venturepro/gethikedata.php",
 		  	  "SerialNo", Build.SERIAL, "QueryType", "HIKENAMES");
 	 			
 	 		posted = true;
-	 		}
 
     	}catch(Exception e){
              Log.d("ces", "DoRegisterRequest: " + e.getMessage());
@@ -1521,15 +1509,11 @@ public class PedoMainActivity extends Activity
 			}
 			  
 	   		CESHttpClient httpClient = new CESHttpClient(this, "CONFIRMREG");
- 			boolean rv = true;
-
- 			if ( rv ) {
-	 			httpClient.delegate = this;
-	 			httpClient.execute("https://hikedata.example/venturepro/regconfirm.php",
-	 					"SerialNo", Build.SERIAL);
+	 		httpClient.delegate = this;
+	 		httpClient.execute("https://hikedata.example/venturepro/regconfirm.php",
+	 				"SerialNo", Build.SERIAL);
 	
-	 			posted = true;
-	 		}
+	 		posted = true;
 
 		}catch(Exception e){
              Log.d("ces", "DoRegisterRequest: " + e.getMessage());

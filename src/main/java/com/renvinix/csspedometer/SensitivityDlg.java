@@ -37,7 +37,7 @@ public class SensitivityDlg
     // SHAKE_THRESHOLD (100..4000) as the 0-100 figure PedoMainActivity shows
     private int Sensitivity(int threshold)
     {
-        return (int)(100.0 * ((double)(mMaxThreshold - threshold - 100.0) / (mMaxThreshold - 100.0)));
+        return (int)(100.0 * ((mMaxThreshold - threshold - 100.0) / (mMaxThreshold - 100.0)));
     }
 
     public void showSettingsAlert()
