@@ -649,7 +649,7 @@ public class PedoMainActivity extends Activity
 			tv.setText(Float.valueOf(GPS_THRESHOLD).toString());
 			
 			SHAKE_THRESHOLD = sharedPref.getInt("SHAKE_THRESHOLD", 300);
-			if ( SHAKE_THRESHOLD < 100 || SHAKE_THRESHOLD > 4000 )
+			if ( SHAKE_THRESHOLD < 100 || SHAKE_THRESHOLD > MAX_THRESHOLD )
 				SHAKE_THRESHOLD = 500;
 			
 			//Convert SHAKE_THRESHOLD to 0-100 value for ease of use...
